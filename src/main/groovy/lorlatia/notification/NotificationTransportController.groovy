@@ -96,7 +96,7 @@ class NotificationTransportController implements ElementsController {
 
 	def onTest(){
 		if(params.type != NotificationTransportType.EMAIL as String){
-			display
+			display()
 			return
 		}
 		if(!params.emailTo){

@@ -6,10 +6,12 @@ package lorlatia.notification
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
 /**
  * Keeps GORM and Groovy internals, the version and the tenantId out of Jackson JSON output.
  */
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames','errors','dirty','attached','version','properties','metaClass','tenantId','dbo'])
 class TNotificationAction implements MultiTenant<TNotificationAction> {
     Integer sequence

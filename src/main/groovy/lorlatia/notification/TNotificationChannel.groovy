@@ -23,6 +23,7 @@ class TNotificationChannel implements MultiTenant<TNotificationChannel> {
             transports   : TNotificationTransport,
             subscribers  : TNotificationSubscriber,
             notifications: TNotification,
+            users        : TNotificationUser,
     ]
 
     static constraints = {

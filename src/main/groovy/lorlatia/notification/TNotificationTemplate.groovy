@@ -8,7 +8,9 @@ package lorlatia.notification
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
 class TNotificationTemplate implements MultiTenant<TNotificationTemplate> {
 

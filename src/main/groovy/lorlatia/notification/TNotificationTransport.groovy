@@ -8,10 +8,12 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import lorlatia.commons.email.ConnectionSecurityType
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
 /**
  * Jackson skips GORM and Groovy bookkeeping properties and the tenant id when serializing.
  */
+@Entity
 @JsonIgnoreProperties(["dirtyPropertyNames", "errors", "dirty", "attached", "version", "properties",
         "metaClass", "tenantId", "dbo"])
 class TNotificationTransport implements MultiTenant<TNotificationTransport> {

@@ -6,10 +6,12 @@ package lorlatia.notification
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
 /**
  * Keeps GORM and Groovy internals and the tenant id out of Jackson JSON output.
  */
+@Entity
 @JsonIgnoreProperties([
 		'dirtyPropertyNames',
 		'errors',
