@@ -79,7 +79,7 @@ class NotificationTransportService {
     void delete(Serializable id) {
         TNotificationTransport obj = get(id)
         obj.delete(flush: true, failOnError: true)
-        emailService.unregister(tenantService.currentTenantId + '_' + obj.name)
+        emailService.unregister(registeredName(obj))
     }
 
     void registerAllTransports() {
@@ -89,8 +89,12 @@ class NotificationTransportService {
     // Only saved EMAIL transports are registered
     private void register(TNotificationTransport transport) {
         if (transport.type == NotificationTransportType.EMAIL && !transport.hasErrors()) {
-            emailService.register(tenantService.currentTenantId + '_' + transport.name,
-                    transport.host, transport.port, transport.security, transport.username, transport.password)
+            emailService.register(registeredName(transport), transport.host, transport.port, transport.security, transport.username, transport.password)
         }
+    }
+
+    // The name NotificationService.sendEmailSynchronous sends through
+    private String registeredName(TNotificationTransport transport) {
+        return tenantService.currentTenantId + '_' + transport.name
     }
 }
