@@ -85,14 +85,13 @@ class WebServer {
         }
         ElementsRequest.current.set(new ElementsRequest(params: parameters(exchange), language: user?.language, baseUrl: applicationService.baseUrl))
         try {
-            // Invoked by reflection: handleException gets the wrapping exception, its cause is the action's own
             controller.class.getMethod(action).invoke(controller)
         } catch (InvocationTargetException e) {
             e.cause.printStackTrace()
             if (!controller.respondsTo('handleException')) {
                 throw e.cause
             }
-            controller.handleException(e)
+            controller.handleException(e.cause)
         }
         [200, ElementsRequest.current.get().result]
     }

@@ -29,11 +29,11 @@ class NotificationChannelController implements ElementsController {
     NotificationService notificationService
 
     /**
-     * Displays the exception's cause rather than the exception itself, so the underlying error is
-     * what reaches the page.
+     * Displays the exception's cause when it has one, else the exception itself, so the underlying
+     * error is what reaches the page.
      */
     def handleException(Exception e) {
-        display(exception: e.cause)
+        display(exception: e.cause ?: e)
     }
 
     def index() {
@@ -135,7 +135,7 @@ class NotificationChannelController implements ElementsController {
 
     def onDelete() {
         // Delete failures are caught and displayed here directly, instead of through
-        // handleException, which would show only the cause.
+        // handleException, which would show only the cause where there is one.
         try {
             notificationChannelService.delete(params.id)
             display(action: 'index')

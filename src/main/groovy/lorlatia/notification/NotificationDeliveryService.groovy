@@ -146,7 +146,7 @@ class NotificationDeliveryService {
     }
 
     // Per-user counts are cached in an application attribute
-    void setUserNotificationCount(String username, Integer count) {
+    synchronized void setUserNotificationCount(String username, Integer count) {
         Map userNotificationCount = applicationService.getAttribute('userNotificationsCount') ?: [:]
         userNotificationCount.put(username, count)
         applicationService.setAttribute('userNotificationsCount', userNotificationCount)

@@ -36,10 +36,10 @@ class NotificationSubscriberController implements ElementsController {
     NotificationSubscriberService notificationSubscriberService
 
     /**
-     * Displays the exception's cause rather than the exception itself.
+     * Displays the exception's cause when it has one, else the exception itself.
      */
     def handleException(Exception e) {
-        display exception: e.cause
+        display exception: e.cause ?: e
     }
 
     def index() {

@@ -32,7 +32,7 @@ class NotificationTransportController implements ElementsController {
 	NotificationTransportService notificationTransportService
 
 	def handleException(Exception e) {
-		return display(exception: e.cause)
+		return display(exception: e.cause ?: e)
 	}
 
 	def index() {

@@ -50,4 +50,11 @@ class ApplicationSpec extends Specification {
         call('notificationChannel/index', null, null) == '401'
         call('notificationChannel/index', null, 'admin:wrong') == '401'
     }
+
+    def "a failing action shows its own error, and only an e-mail transport is tested"() {
+        expect:
+        call('notificationChannel/onTestNotification', 'id=99').contains("Cannot get property 'id' on null object")
+        call('notificationSubscriber/index').contains("Argument 'channelId' is required.")
+        call('notificationTransport/onTest', 'id=1&name=DEFAULT&type=IN_APP') == '{}'
+    }
 }
