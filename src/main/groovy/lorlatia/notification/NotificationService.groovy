@@ -309,9 +309,7 @@ class NotificationService {
 				String search = filters.find.replaceAll('\\*', '%')
 				query = query.where {
 					or {
-						or {
-							ilike "subject", "%${search}%"
-						}
+						ilike "subject", "%${search}%"
 						ilike "body", "%${search}%"
 					}
 				}

@@ -50,15 +50,9 @@ class NotificationSubscriberService {
                 String search = filters.find.replaceAll('\\*', '%')
                 query = query.where {
                     or {
-                        or {
-                            or {
-                                or {
-                                    ilike('username', "%${search}%")
-                                }
-                                ilike('fullname', "%${search}%")
-                            }
-                            ilike('email', "%${search}%")
-                        }
+                        ilike('username', "%${search}%")
+                        ilike('fullname', "%${search}%")
+                        ilike('email', "%${search}%")
                         ilike('telephone', "%${search}%")
                     }
                 }
