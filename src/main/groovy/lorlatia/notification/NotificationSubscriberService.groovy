@@ -83,7 +83,7 @@ class NotificationSubscriberService {
 		}
     }
 
-    List<TNotificationUser> listAll(Map filters = [:], Map params = [:]) {
+    List<TNotificationSubscriber> listAll(Map filters = [:], Map params = [:]) {
         // Overwrites any fetch option the caller passed, and changes the caller's own params map.
         params.fetch = [:]
         return this.buildQuery(filters).list(params)
