@@ -51,9 +51,8 @@ class NotificationDeliveryService {
 	}
 
 	List<TNotificationDelivery> listAll(Map filters=[:], Map params=[:]) {
-        def query
         params.fetch = [subscriber: 'join', notification: 'join']
-        query = buildQuery(filters)
+        def query = buildQuery(filters)
 		query.list(params)
 	}
 

@@ -147,10 +147,9 @@ class NotificationService {
 			switch(transport.type) {
 				case NotificationTransportType.EMAIL:
 					if (subscriber.email) {
-						String emailTo = subscriber.email
 						sendEmail(
 							transport.emailFrom, 
-							emailTo, 
+							subscriber.email, 
 							subject, body, 
 							text,
 							transport.id)

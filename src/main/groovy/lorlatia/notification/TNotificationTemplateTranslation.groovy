@@ -36,7 +36,6 @@ class TNotificationTemplateTranslation implements MultiTenant<TNotificationTempl
 	 * Compares the language strings, so "de" sorts before "en".
 	 */
 	int compareTo(obj) {
-		TNotificationTemplateTranslation assignee = obj
-		language <=> assignee.language
+		language <=> obj.language
 	}
 }
