@@ -47,7 +47,7 @@ class NotificationChannelService {
                 // example, find "mail*box" gives the case-insensitive pattern %mail%box%.
                 String search = filters.find.replaceAll('\\*','%')
                 query = query.where {
-                    or { ilike('name', "%${search}%") }
+                    ilike('name', "%${search}%")
                 }
             }
         }
